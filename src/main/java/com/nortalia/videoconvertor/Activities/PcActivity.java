@@ -58,8 +58,8 @@ public class PcActivity extends AppCompatActivity{
     private SharedPreferences prefs;
 
     /**
-     * The tag fields default to "" so untagged conversions write empty fields. trackTitle defaults
-     * to null, which makes initData name the mp3 after the video.
+     * The tag fields default to "". trackTitle defaults to null, which makes initData name the mp3
+     * after the video.
      */
     private String coverArtPath = "", trackTitle, albumTitle = "", artistName = "", trackNumber = "", trackGenre = "", albumYear = "", mp3Path;
     private String clipperStartPoint, clipperEndPoint;
@@ -80,13 +80,12 @@ public class PcActivity extends AppCompatActivity{
         prefs = getSharedPreferences("com.nortalia.videoconvertor.Activities", MODE_PRIVATE);
         ffmpeg = FFmpeg.getInstance(this);
 
-        // On recreation only the video path is restored here. Clip points and tags keep their
-        // field defaults.
+        // On recreation the path, clip points and tags come back from what onSaveInstanceState kept.
         if(savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             getDataFromExtras(extras);
         } else {
-            selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
+            getDataFromExtras(savedInstanceState);
         }
         // Order matters. initData must run after the path and clip points are set because it
         // builds the command from them. It must also run before listenForConvertButtonClick, which
@@ -104,20 +103,20 @@ public class PcActivity extends AppCompatActivity{
         videoDurationTV = (TextView) findViewById(R.id.selected_video_duration);
         runButton = (Button) findViewById(R.id.run_button);
 
-        // Only the text after the last "/" is kept, and every "mp4" in it becomes "mp3":
-        // "/sdcard/Movies/clip.mp4" gives "clip.mp3". A path without "/" is used whole, because
+        // Only the text after the last "/" is kept, and its extension becomes "mp3":
+        // "/sdcard/Movies/clip.MOV" gives "clip.mp3". A path without "/" is used whole, because
         // lastIndexOf returns -1 and adding 1 gives 0.
         String actualVideoName = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("/") + 1);
-        String s = (trackTitle == null) ? actualVideoName.replace("mp4", "mp3") : trackTitle + ".mp3";
+        String s = (trackTitle == null) ? actualVideoName.replaceFirst("\\.[^.]*$", "") + ".mp3" : trackTitle + ".mp3";
 
         String outputPath = getAudioOutputFolder();
         mp3Path = outputPath + s;
 
         // Both paths are quoted so the tokenizer in the click listener keeps a path with spaces as
         // one argument. The doubled space is harmless because the tokenizer swallows trailing
-        // whitespace. ffmpeg reads -ss as the seek position, -t as the output length and -ab as
+        // whitespace. ffmpeg reads -ss as the seek position, -to as the end position and -ab as
         // the audio bitrate.
-        runningCommand = "-i \"" + selectedVideoPath + "\"  -ss " + clipperStartPoint + " -t " + clipperEndPoint + " -ab 128k \"" + mp3Path + "\"";
+        runningCommand = "-i \"" + selectedVideoPath + "\"  -ss " + clipperStartPoint + " -to " + clipperEndPoint + " -ab 128k \"" + mp3Path + "\"";
     }
 
     // force a file system scan in order to show changes
@@ -134,6 +133,13 @@ public class PcActivity extends AppCompatActivity{
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         permissionsManager.fuckWithPermResult(requestCode, grantResults);
+    }
+
+    // Every field that onCreate reads came from the extras, so they are kept whole.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(getIntent().getExtras());
     }
 
     private String getAudioOutputFolder() {
@@ -161,8 +167,8 @@ public class PcActivity extends AppCompatActivity{
                 String[] cmd = new String[list.size()];
                 String[] cmd1 = list.toArray(cmd);
 
-                // Hiding the button keeps a second run from starting. A concurrent execute would
-                // only hit the ignored FFmpegCommandAlreadyRunningException.
+                // Hiding the button keeps a second run from starting. It comes back when the run
+                // fails, or when another command is still running.
                 runButton.setVisibility(View.INVISIBLE);
                 execFFmegCommand(cmd1);
             }
@@ -235,6 +241,7 @@ public class PcActivity extends AppCompatActivity{
                 @Override
                 public void onFailure(String s) {
                     Snackbar.make(findViewById(R.id.processor_activity_parent), "Conversion Failed", Snackbar.LENGTH_SHORT).show();
+                    runButton.setVisibility(View.VISIBLE);
                     Log.e(TAG, s);
                 }
 
@@ -284,7 +291,8 @@ public class PcActivity extends AppCompatActivity{
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // ignored: a command is already running
+            Snackbar.make(findViewById(R.id.processor_activity_parent), "Another conversion is running", Snackbar.LENGTH_SHORT).show();
+            runButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -299,7 +307,9 @@ public class PcActivity extends AppCompatActivity{
 
             metaTag.setField(FieldKey.ARTIST, artistName);
             metaTag.setField(FieldKey.TITLE, trackTitle);
-            metaTag.setField(FieldKey.TRACK, trackNumber);
+            // jaudiotagger refuses an empty track number, which would cost every other tag.
+            if(!"".equals(trackNumber))
+                metaTag.setField(FieldKey.TRACK, trackNumber);
             metaTag.setField(FieldKey.ALBUM, albumTitle);
             metaTag.setField(FieldKey.GENRE, trackGenre);
             metaTag.setField(FieldKey.YEAR, albumYear);

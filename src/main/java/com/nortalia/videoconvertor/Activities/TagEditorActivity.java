@@ -72,7 +72,7 @@ public class TagEditorActivity extends AppCompatActivity {
         albumYearET = (EditText) findViewById(R.id.meta_album_year);
         genreET = (EditText) findViewById(R.id.meta_genre);
 
-        // Unlike PcActivity, this restores the clip points from saved state along with the path.
+        // On recreation the path and clip points come back from what onSaveInstanceState kept.
         if(savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
@@ -117,8 +117,8 @@ public class TagEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * Resolves a content URI to a file path through the DATA column. With no rows it returns null,
-     * and PcActivity then skips the artwork.
+     * Resolves a content URI to a file path through the DATA column. With no rows, or a provider
+     * without that column, it returns null, and PcActivity then skips the artwork.
      */
     private String getPathFromUri(Uri contentUri) {
         String res = null;
@@ -126,12 +126,21 @@ public class TagEditorActivity extends AppCompatActivity {
         Cursor imagesCursor = getContentResolver().query(contentUri, projections, null, null, null);
 
         if(imagesCursor.moveToFirst()){
-            int columnIndex = imagesCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = imagesCursor.getString(columnIndex);
+            int columnIndex = imagesCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if(columnIndex != -1)
+                res = imagesCursor.getString(columnIndex);
         }
 
         imagesCursor.close();
         return res;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+        outState.putString("video_start", clipStartPoint);
+        outState.putString("video_end", clipEndPoint);
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +45,7 @@ import static com.nortalia.videoconvertor.Activities.TagEditorActivityTest.video
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +87,7 @@ public class PcActivityTest {
 
     @Test
     public void opensWithThePathSizeAndMp3NamedAfterTheVideo() throws Exception {
-        File video = folder.newFile("trip.mp4");
+        File video = folder.newFile("trip.MP4");
         try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
             file.setLength(3 * 1024 * 1024 + 5);
         }
@@ -107,32 +109,38 @@ public class PcActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void convertingWritesTheTaggedClipToTheChosenFolderAndOffersToOpenIt() throws Exception {
+    /** Makes a video, gives it the tags and cover art in the tag editor, and converts it into the music folder. */
+    PcActivity convertTagged(String... tags) throws Exception {
         File video = new File(folder.getRoot(), "clip.mp4");
         Process maker = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=5:size=160x120:rate=10", "-f", "lavfi", "-i", "sine=duration=5", "-shortest",
                 video.getPath()).inheritIO().start();
         assertEquals(0, maker.waitFor());
         TagEditorActivity editor = tagEditor(TagEditorActivity.class, video.getPath());
-        File cover = pickCoverArt(editor, folder.getRoot(), Activity.RESULT_OK);
-        Intent tags = goOnWithTags(editor, TAGS);
+        pickCoverArt(editor, folder.getRoot(), Activity.RESULT_OK);
+        Intent intent = goOnWithTags(editor, tags);
         File music = folder.newFolder("music");
         RuntimeEnvironment.getApplication().getSharedPreferences("com.nortalia.videoconvertor.Activities", Context.MODE_PRIVATE)
                 .edit().putString("com.nortalia.videoconvertor.Activities.DEFAULT_MUSIC_FOLDER", music.getPath()).commit();
 
-        PcActivity activity = converter(tags);
+        PcActivity activity = converter(intent);
         convert(activity);
-
         assertEquals("Conversion complete", snackbar(activity));
-        File mp3 = new File(music, "Song.mp3");
+        return activity;
+    }
+
+    @Test
+    public void convertingWritesTheTaggedClipToTheChosenFolderAndOffersToOpenIt() throws Exception {
+        PcActivity activity = convertTagged(TAGS);
+
+        File mp3 = new File(folder.getRoot(), "music/Song.mp3");
         AudioFile audio = AudioFileIO.read(mp3);
-        assertEquals(2, audio.getAudioHeader().getTrackLength());
+        assertEquals(1, audio.getAudioHeader().getTrackLength());
         Tag tag = audio.getTag();
         FieldKey[] keys = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.TRACK, FieldKey.YEAR, FieldKey.GENRE};
         for (int i = 0; i < keys.length; i++)
             assertEquals(TAGS[i], tag.getFirst(keys[i]));
-        assertArrayEquals(Files.readAllBytes(cover.toPath()), tag.getFirstArtwork().getBinaryData());
+        assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "cover.png").toPath()), tag.getFirstArtwork().getBinaryData());
         Uri uri = Uri.fromFile(mp3);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && uri.equals(intent.getData())));
@@ -142,6 +150,32 @@ public class PcActivityTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(uri, open.getData());
         assertEquals("audio/*", open.getType());
+    }
+
+    @Test
+    public void anEmptyTrackNumberStillTagsTheMp3() throws Exception {
+        convertTagged("Song", "Artist", "Album", "");
+
+        Tag tag = AudioFileIO.read(new File(folder.getRoot(), "music/Song.mp3")).getTag();
+        assertEquals("Album", tag.getFirst(FieldKey.ALBUM));
+        assertNotNull(tag.getFirstArtwork());
+    }
+
+    @Test
+    public void bothScreensKeepTheVideoClipAndTagsWhenRecreated() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class,
+                videoIntent(TagEditorActivity.class, "/sdcard/clip.mp4")).setup().recreate().get();
+        Intent tags = goOnWithTags(editor, TAGS);
+        assertEquals("/sdcard/clip.mp4", tags.getStringExtra("video_path"));
+        assertEquals("1", tags.getStringExtra("video_start"));
+        assertEquals("2", tags.getStringExtra("video_end"));
+
+        ActivityController<PcActivity> converter = Robolectric.buildActivity(PcActivity.class, tags).setup();
+        Host.keepInstalled();
+        String command = ReflectionHelpers.getField(converter.get(), "runningCommand");
+        assertTrue(command, command.endsWith(" -ss 1 -to 2 -ab 128k \"" + FChooserActivity.APP_DEFAULT_OUTPUT_FOLDER + "/Song.mp3\""));
+        assertEquals(command, ReflectionHelpers.getField(converter.recreate().get(), "runningCommand"));
     }
 
     @Test

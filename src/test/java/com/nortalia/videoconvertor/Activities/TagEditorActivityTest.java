@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -83,12 +84,26 @@ public class TagEditorActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** A provider that has the image but no file path for it, as many pickers' providers do. */
+    public static class Documents extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{image.getName()});
+            return cursor;
+        }
+    }
+
     /** Picks an image the test makes through the cover art button, as the phone's image picker answers it. */
     static File pickCoverArt(TagEditorActivity activity, File folder, int resultCode) throws Exception {
+        return pickCoverArt(activity, folder, resultCode, Gallery.class);
+    }
+
+    static File pickCoverArt(TagEditorActivity activity, File folder, int resultCode, Class<? extends Gallery> provider) throws Exception {
         File image = new File(folder, "cover.png");
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", image);
         Gallery.image = image;
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Robolectric.setupContentProvider(provider, "gallery");
 
         activity.findViewById(R.id.meta_cover_art_chooser).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -127,6 +142,15 @@ public class TagEditorActivityTest {
 
         assertSame(shown, art.getDrawable());
         assertEquals(image.getPath(), goOnWithTags(activity).getStringExtra(TagEditorActivity.EXTRA_TAG_COVER_ART_PATH));
+    }
+
+    @Test
+    public void coverArtWithoutAFilePathIsShownAndLeftOutOfTheTags() throws Exception {
+        TagEditorActivity activity = tagEditor(TagEditorActivity.class, "/sdcard/clip.mp4");
+
+        pickCoverArt(activity, folder.getRoot(), Activity.RESULT_OK, Documents.class);
+        assertNotNull(((ImageView) activity.findViewById(R.id.meta_cover_art)).getDrawable());
+        assertNull(goOnWithTags(activity).getStringExtra(TagEditorActivity.EXTRA_TAG_COVER_ART_PATH));
     }
 
     @Test
