@@ -46,7 +46,7 @@ public class TagEditorActivity extends AppCompatActivity {
     private PermissionsManager permissionsManager;
     private InterstitialAd mInterstitialAd;
 
-    private ImageView covertArtView;
+    private ImageView coverArtView;
     private FloatingActionButton coverArtChooser;
     private EditText trackTitleET, albumTitleET, artistNameET, trackNumberET, albumYearET, genreET;
 
@@ -64,7 +64,7 @@ public class TagEditorActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permissions, 2);
 
         coverArtChooser = (FloatingActionButton) findViewById(R.id.meta_cover_art_chooser);
-        covertArtView = (ImageView) findViewById(R.id.meta_cover_art);
+        coverArtView = (ImageView) findViewById(R.id.meta_cover_art);
         trackTitleET = (EditText) findViewById(R.id.meta_track_title);
         albumTitleET = (EditText) findViewById(R.id.meta_album_title);
         artistNameET = (EditText) findViewById(R.id.meta_artist_name);
@@ -102,7 +102,7 @@ public class TagEditorActivity extends AppCompatActivity {
 
         CoverArtChooserListener chooserListener = new CoverArtChooserListener();
         coverArtChooser.setOnClickListener(chooserListener);
-        covertArtView.setOnClickListener(chooserListener);
+        coverArtView.setOnClickListener(chooserListener);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class TagEditorActivity extends AppCompatActivity {
         if (resultCode == Activity.RESULT_OK && requestCode == SELECT_COVER_ART){
             Uri selectedImageUri = data.getData();
             coverArtPath = getPathFromUri(selectedImageUri);
-            covertArtView.setImageURI(selectedImageUri);
+            coverArtView.setImageURI(selectedImageUri);
         }
     }
 
