@@ -83,9 +83,9 @@ public class TagEditorActivity extends AppCompatActivity {
                 clipEndPoint = extras.getString("video_end");
             }
         } else {
-            selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
-            clipStartPoint = (String) savedInstanceState.getSerializable("video_start");
-            clipEndPoint = (String) savedInstanceState.getSerializable("video_end");
+            selectedVideoPath = savedInstanceState.getString("video_path");
+            clipStartPoint = savedInstanceState.getString("video_start");
+            clipEndPoint = savedInstanceState.getString("video_end");
         }
 
         initUI();
