@@ -48,7 +48,7 @@ import org.jaudiotagger.tag.datatype.Artwork;
 public class PcActivity extends AppCompatActivity{
     private static final String TAG = PcActivity.class.getSimpleName();
 
-    TextView outputTV, runningCommandTV, videoDurationTV, selectedVideoPathTV;
+    TextView outputTV, runningCommandTV, videoSizeTV, selectedVideoPathTV;
     String selectedVideoPath, runningCommand;
     FFmpeg ffmpeg;
 
@@ -100,7 +100,7 @@ public class PcActivity extends AppCompatActivity{
         outputTV = (TextView) findViewById(R.id.ffmpeg_operation_output);
         selectedVideoPathTV = (TextView) findViewById(R.id.selected_video_path);
         runningCommandTV = (TextView) findViewById(R.id.running_command);
-        videoDurationTV = (TextView) findViewById(R.id.selected_video_duration);
+        videoSizeTV = (TextView) findViewById(R.id.selected_video_duration);
         runButton = (Button) findViewById(R.id.run_button);
 
         // Only the text after the last "/" is kept, and its extension becomes "mp3":
@@ -201,17 +201,17 @@ public class PcActivity extends AppCompatActivity{
 
     private void initUI() {
         File vid = new File(selectedVideoPath);
-        long oldLongSize = vid.length();
+        long sizeInBytes = vid.length();
 
         DecimalFormat df = new DecimalFormat("#.##");
         // Integer division truncates to whole MiB before formatting. 1,572,864 bytes gives 1,
         // shown as "1 MB". A missing file has length 0 and shows "0 MB".
-        long longSize = oldLongSize / (1024 * 1024);
-        String sizeInKB = df.format(longSize);
+        long wholeMegabytes = sizeInBytes / (1024 * 1024);
+        String sizeInMB = df.format(wholeMegabytes);
 
         selectedVideoPathTV.setText(selectedVideoPath);
-        String size = sizeInKB + " MB";
-        videoDurationTV.setText(size);
+        String size = sizeInMB + " MB";
+        videoSizeTV.setText(size);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Conversion in progress...");
         // The dialog cannot be cancelled, so it stays up until onFinish dismisses it.
