@@ -107,10 +107,10 @@ public class PcActivity extends AppCompatActivity{
         // "/sdcard/Movies/clip.MOV" gives "clip.mp3". A path without "/" is used whole, because
         // lastIndexOf returns -1 and adding 1 gives 0.
         String actualVideoName = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("/") + 1);
-        String s = (trackTitle == null) ? actualVideoName.replaceFirst("\\.[^.]*$", "") + ".mp3" : trackTitle + ".mp3";
+        String mp3Name = (trackTitle == null) ? actualVideoName.replaceFirst("\\.[^.]*$", "") + ".mp3" : trackTitle + ".mp3";
 
         String outputPath = getAudioOutputFolder();
-        mp3Path = outputPath + s;
+        mp3Path = outputPath + mp3Name;
 
         // Both paths are quoted so the tokenizer in the click listener keeps a path with spaces as
         // one argument. The doubled space is harmless because the tokenizer swallows trailing
