@@ -170,7 +170,7 @@ public class PcActivity extends AppCompatActivity{
                 // Hiding the button keeps a second run from starting. It comes back when the run
                 // fails, or when another command is still running.
                 runButton.setVisibility(View.INVISIBLE);
-                execFFmegCommand(cmd1);
+                execFFmpegCommand(cmd1);
             }
         });
     }
@@ -233,7 +233,7 @@ public class PcActivity extends AppCompatActivity{
         }
     }
 
-    private void execFFmegCommand(final String[] command) {
+    private void execFFmpegCommand(final String[] command) {
         try {
             // onStart shows the dialog and onProgress rewrites its message with each output line.
             // onFinish dismisses it after either onSuccess or onFailure.
