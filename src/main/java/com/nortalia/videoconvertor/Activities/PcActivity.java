@@ -164,13 +164,10 @@ public class PcActivity extends AppCompatActivity{
                 while (m.find())
                     list.add(m.group(1).replace("\"", ""));
 
-                String[] cmd = new String[list.size()];
-                String[] cmd1 = list.toArray(cmd);
-
                 // Hiding the button keeps a second run from starting. It comes back when the run
                 // fails, or when another command is still running.
                 runButton.setVisibility(View.INVISIBLE);
-                execFFmpegCommand(cmd1);
+                execFFmpegCommand(list.toArray(new String[list.size()]));
             }
         });
     }
